@@ -37,7 +37,7 @@ public class ESMappingGenerator {
 
     public String result() {
         // Closes both properties and the root object, so call it once, after the last field.
-        this.sb.append(",\"all_field_for_search\":{\"type\":\"text\",\"analyzer\":\"ik_max_word\",\"store\":true}}}");
+        this.sb.append((this.isFirstField ? "" : ",") + "\"all_field_for_search\":{\"type\":\"text\",\"analyzer\":\"ik_max_word\",\"store\":true}}}");
         return sb.toString();
     }
 }
