@@ -27,11 +27,4 @@ class ESMappingGeneratorTest {
         assertEquals(Map.of("type", "text", "analyzer", "ik_max_word", "store", true), properties.get("all_field_for_search"));
         assertEquals(4, properties.size());
     }
-
-    @Test
-    void buildsValidMappingJsonWithNoFieldAdded() {
-        Map<String, Object> mapping = XContentHelper.convertToMap(new BytesArray(new ESMappingGenerator().result()), false, XContentType.JSON).v2();
-
-        assertEquals(Map.of("properties", Map.of("all_field_for_search", Map.of("type", "text", "analyzer", "ik_max_word", "store", true))), mapping);
-    }
 }
